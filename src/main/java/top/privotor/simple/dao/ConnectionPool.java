@@ -46,7 +46,8 @@ public class ConnectionPool implements IConnectionPool {
         // that fails the validity check is closed and replaced.
         Connection connection = checkValid(connectionThreadLocal.get());
         if (connection == null) {
-            // Drop the dead reference so it is never handed out again.
+            // Drop the dead reference so it is never handed out again nor counted toward the limit.
+            activeConnections.remove(connectionThreadLocal.get());
             connectionThreadLocal.remove();
             connection = checkValid(freeConnections.poll());
             if (connection != null) {

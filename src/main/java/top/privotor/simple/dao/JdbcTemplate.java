@@ -28,10 +28,12 @@ public class JdbcTemplate {
 
     public <T> T execute(ConnectionCallback<T> action) throws SQLException {
         // The callback receives the thread's pooled connection. The result is returned after the
-        // connection is released.
-        T result = action.doInConnection(connectionPool.getConnection());
-        connectionPool.freeConnection();
-        return result;
+        // connection is released, and the connection is released also when the callback throws.
+        try {
+            return action.doInConnection(connectionPool.getConnection());
+        } finally {
+            connectionPool.freeConnection();
+        }
     }
 
     /**
@@ -47,10 +49,13 @@ public class JdbcTemplate {
     public <T> T execute(String sql, PreparedStatementCallback<T> action) throws SQLException {
         return execute(connection -> {
             PreparedStatement ps = connection.prepareStatement(sql);
-            T result = action.doInPreparedStatement(ps);
-            // The statement is closed before the connection is released.
-            ps.close();
-            return result;
+            try {
+                return action.doInPreparedStatement(ps);
+            } finally {
+                // The statement is closed before the connection is released, also when the
+                // callback throws.
+                ps.close();
+            }
         });
     }
 
@@ -86,22 +91,26 @@ public class JdbcTemplate {
     public <T> T query(PreparedStatementCreator psc,
                        PreparedStatementSetter pss, ResultSetExtractor<T> rse) {
         T result = null;
+        PreparedStatement preparedStatement = null;
         ResultSet resultSet = null;
         try {
-            PreparedStatement preparedStatement = psc.createPreparedStatement(connectionPool.getConnection());
+            preparedStatement = psc.createPreparedStatement(connectionPool.getConnection());
             // A null setter means the SQL has no placeholders to bind.
             if (pss != null) {
                 pss.setValues(preparedStatement);
             }
             resultSet = preparedStatement.executeQuery();
             result = rse.extractData(resultSet);
-            JdbcUtils.closeStatement(preparedStatement);
         } catch (SQLException e) {
             e.printStackTrace();
         } finally {
-            // The result set is closed and the connection freed even when a step fails.
+            // The result set and the statement are closed and the connection freed even when a
+            // step fails.
             if (resultSet != null) {
                 JdbcUtils.closeResultSet(resultSet);
+            }
+            if (preparedStatement != null) {
+                JdbcUtils.closeStatement(preparedStatement);
             }
             connectionPool.freeConnection();
         }
@@ -124,16 +133,19 @@ public class JdbcTemplate {
         // -1 is returned after a caught SQLException, which tells failure apart from 0 affected
         // rows.
         int count = -1;
+        PreparedStatement preparedStatement = null;
         try {
-            PreparedStatement preparedStatement = psc.createPreparedStatement(connectionPool.getConnection());
+            preparedStatement = psc.createPreparedStatement(connectionPool.getConnection());
             if (pss != null) {
                 pss.setValues(preparedStatement);
             }
             count = preparedStatement.executeUpdate();
-            JdbcUtils.closeStatement(preparedStatement);
         } catch (SQLException e) {
             e.printStackTrace();
         } finally {
+            if (preparedStatement != null) {
+                JdbcUtils.closeStatement(preparedStatement);
+            }
             connectionPool.freeConnection();
         }
         return count;

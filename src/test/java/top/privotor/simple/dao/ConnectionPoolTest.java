@@ -1,5 +1,6 @@
 package top.privotor.simple.dao;
 
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertThrows;
 
@@ -45,5 +46,14 @@ public class ConnectionPoolTest {
         assertThrows(SQLException.class, pool::getConnection);
         pool.destroy();
         assertThrows(IllegalStateException.class, pool::destroy);
+    }
+
+    @Test
+    public void deadBoundConnectionLeavesTheCount() throws Exception {
+        ConnectionPool pool = new ConnectionPool(URL, "dao", "dao", 1, 1);
+        Connection connection = pool.getConnection();
+        connection.close();
+        assertNotSame(connection, pool.getConnection());
+        pool.destroy();
     }
 }

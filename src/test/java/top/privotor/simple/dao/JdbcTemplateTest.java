@@ -2,8 +2,11 @@ package top.privotor.simple.dao;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertThrows;
 
+import java.sql.SQLException;
 import java.util.Arrays;
+import java.util.concurrent.CompletableFuture;
 
 import org.junit.AfterClass;
 import org.junit.Before;
@@ -15,7 +18,7 @@ public class JdbcTemplateTest {
 
     static void createUserTable(JdbcTemplate template) throws Exception {
         template.execute("DROP TABLE IF EXISTS test_user");
-        template.execute("CREATE TABLE test_user (id INT AUTO_INCREMENT PRIMARY KEY, user_name VARCHAR(32))");
+        template.execute("CREATE TABLE test_user (id INT AUTO_INCREMENT PRIMARY KEY, User_Name VARCHAR(32))");
     }
 
     @Before
@@ -57,5 +60,14 @@ public class JdbcTemplateTest {
     public void refusedSqlGivesMinusOneOrNull() {
         assertEquals(-1, template.update("UPDATE no_such_table SET x = 1"));
         assertNull(template.query("SELECT * FROM no_such_table", rs -> 0));
+    }
+
+    @Test
+    public void refusedSqlInExecuteThrowsAndFreesTheConnection() throws Exception {
+        ConnectionPool onePool = new ConnectionPool(ConnectionPoolTest.URL, "dao", "dao", 1, 1);
+        JdbcTemplate one = new JdbcTemplate(onePool);
+        assertThrows(SQLException.class, () -> one.execute("SELECT * FROM no_such_table"));
+        assertEquals(Integer.valueOf(0), CompletableFuture.supplyAsync(() -> one.update("DO 1")).get());
+        onePool.destroy();
     }
 }

@@ -4,7 +4,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
+import java.io.Serializable;
 import java.lang.reflect.Field;
+import java.lang.reflect.Proxy;
+import java.sql.Connection;
+import java.sql.Statement;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
@@ -25,7 +30,8 @@ public class RuntimeAnnotationProcessorTest {
     private static final JdbcTemplate template = new JdbcTemplate(pool);
 
     @Entity(tableName = "test_user")
-    public static class User {
+    public static class User implements Serializable {
+        private static final long serialVersionUID = 1L;
         @PrimaryKey(autoGenerate = true)
         int id;
         @ColumnInfo(name = "User_Name")
@@ -86,6 +92,27 @@ public class RuntimeAnnotationProcessorTest {
     }
 
     @Test
+    public void insertBatchAndDeleteCloseTheirStatements() throws Exception {
+        List<Statement> statements = new ArrayList<>();
+        template.execute(connection -> {
+            Connection recording = (Connection) Proxy.newProxyInstance(getClass().getClassLoader(),
+                    new Class<?>[]{Connection.class}, (proxy, method, args) -> {
+                        Object result = method.invoke(connection, args);
+                        if (result instanceof Statement) {
+                            statements.add((Statement) result);
+                        }
+                        return result;
+                    });
+            RuntimeAnnotationProcessor.insertCallback(Collections.singletonList(new User(0, "a"))).doInConnection(recording);
+            return RuntimeAnnotationProcessor.deleteCallback(new User(1, "a")).doInConnection(recording);
+        });
+        assertEquals(2, statements.size());
+        for (Statement statement : statements) {
+            assertTrue(statement.isClosed());
+        }
+    }
+
+    @Test
     public void deleteRemovesOnlyThatRow() throws Exception {
         template.execute("INSERT INTO test_user (user_name) VALUES ('a'), ('b')");
         assertEquals(Integer.valueOf(1), template.execute(RuntimeAnnotationProcessor.deleteCallback(new User(1, "a"))));
@@ -106,6 +133,8 @@ public class RuntimeAnnotationProcessorTest {
                 .collect(Collectors.toList());
         assertEquals("INSERT INTO test_user (id,user_name) VALUES (nullif(?,0),?)",
                 RuntimeAnnotationProcessor.generateInsertSql(User.class, fields));
+        assertEquals("INSERT INTO keylastrow (name,id) VALUES (?,nullif(?,0))",
+                RuntimeAnnotationProcessor.generateInsertSql(KeyLastRow.class, Arrays.asList(KeyLastRow.class.getDeclaredFields())));
         assertEquals("INSERT INTO No_Key (id) VALUES (?)",
                 RuntimeAnnotationProcessor.generateInsertSql(NoKeyRow.class, Arrays.asList(NoKeyRow.class.getDeclaredFields())));
         assertEquals("DELETE FROM plainrow WHERE id=?", RuntimeAnnotationProcessor.generateDeleteSql(new PlainRow()));
@@ -125,6 +154,13 @@ class PlainRow {
 
 @Entity(tableName = "No_Key")
 class NoKeyRow {
+    int id;
+}
+
+@Entity
+class KeyLastRow {
+    String name;
+    @PrimaryKey(autoGenerate = true)
     int id;
 }
 

@@ -1,12 +1,14 @@
 package top.privotor.simple.dao.util;
 
 import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
 import java.sql.PreparedStatement;
 import java.sql.ResultSetMetaData;
 import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Locale;
 import java.util.stream.Collectors;
 import java.util.stream.Stream;
 
@@ -51,10 +53,8 @@ public final class RuntimeAnnotationProcessor {
                 }
                 return po;
             } catch (InstantiationException | IllegalAccessException e) {
-                e.printStackTrace();
+                throw new SQLException(e);
             }
-            // A reflection failure is printed and the row maps to null.
-            return null;
         };
     }
 
@@ -89,7 +89,7 @@ public final class RuntimeAnnotationProcessor {
                         results.add(po);
                     }
                 } catch (InstantiationException | IllegalAccessException e) {
-                    e.printStackTrace();
+                    throw new SQLException(e);
                 }
             }
 
@@ -140,22 +140,26 @@ public final class RuntimeAnnotationProcessor {
             List<Field> fieldList = ignoreFilter(Arrays.stream(poList.get(0).getClass().getDeclaredFields())).collect(Collectors.toList());
             PreparedStatement statement = connection.prepareStatement(generateInsertSql(poList.get(0).getClass(), fieldList));
             int count = 0;
-            for (int i = 0; i < poList.size(); ++i) {
-                // Clears the previous element's values before binding the next one.
-                statement.clearParameters();
-                T po = poList.get(i);
-                for (int j = 0; j < fieldList.size(); ++j) {
-                    // 通过反射进行赋值
-                    fieldList.get(j).setAccessible(true);
-                    try {
-                        statement.setObject(j + 1, fieldList.get(j).get(po));
-                    } catch (IllegalAccessException e) {
-                        e.printStackTrace();
+            try {
+                for (int i = 0; i < poList.size(); ++i) {
+                    // Clears the previous element's values before binding the next one.
+                    statement.clearParameters();
+                    T po = poList.get(i);
+                    for (int j = 0; j < fieldList.size(); ++j) {
+                        // 通过反射进行赋值
+                        fieldList.get(j).setAccessible(true);
+                        try {
+                            statement.setObject(j + 1, fieldList.get(j).get(po));
+                        } catch (IllegalAccessException e) {
+                            e.printStackTrace();
+                        }
                     }
+                    // Runs one executeUpdate per element and sums the counts, so three elements
+                    // inserting one row each give 3.
+                    count += statement.executeUpdate();
                 }
-                // Runs one executeUpdate per element and sums the counts, so three elements
-                // inserting one row each give 3.
-                count += statement.executeUpdate();
+            } finally {
+                JdbcUtils.closeStatement(statement);
             }
             return count;
         };
@@ -166,10 +170,11 @@ public final class RuntimeAnnotationProcessor {
             throw new IllegalArgumentException("不是合法的Entity类，请确保加上注解@Entity");
         }
         return con -> {
+            PreparedStatement statement = null;
             try {
                 // generateDeleteSql throws unless there is exactly one primary key field.
                 String sql = generateDeleteSql(po);
-                PreparedStatement statement = con.prepareStatement(sql);
+                statement = con.prepareStatement(sql);
                 // 主键值通过占位符设置
                 for (Field field : ignoreFilter(Arrays.stream(po.getClass().getDeclaredFields())).collect(Collectors.toList())) {
                     // With exactly one primary key, parameter 1 is set once.
@@ -181,6 +186,10 @@ public final class RuntimeAnnotationProcessor {
                 return statement.executeUpdate();
             } catch (IllegalAccessException e) {
                 e.printStackTrace();
+            } finally {
+                if (statement != null) {
+                    JdbcUtils.closeStatement(statement);
+                }
             }
             return 0;
         };
@@ -193,8 +202,10 @@ public final class RuntimeAnnotationProcessor {
      * @return 进行过滤后的属性集
      */
     public static Stream<Field> ignoreFilter(Stream<Field> fieldStream) {
-        // The stream is lazy, so nothing is filtered until a terminal operation runs.
-        return fieldStream.filter(field -> field.getAnnotation(Ignore.class) == null);
+        // The stream is lazy, so nothing is filtered until a terminal operation runs. Static fields,
+        // such as serialVersionUID, are no columns and are left out too.
+        return fieldStream.filter(field -> field.getAnnotation(Ignore.class) == null
+                && !Modifier.isStatic(field.getModifiers()));
     }
 
     /**
@@ -210,9 +221,9 @@ public final class RuntimeAnnotationProcessor {
         // 注意，字段的顺序是从1开始的
         List<String> columnNames = new ArrayList<>(columnCount);
         for (int i = 1; i <= columnCount; ++i) {
-            // contains is case-sensitive against lower-cased field names, so a column reported as
-            // "USERID" matches no field.
-            columnNames.add(metaData.getColumnName(i));
+            // Column names are lower-cased like the field names, so a column reported as "USERID"
+            // matches field userId.
+            columnNames.add(metaData.getColumnName(i).toLowerCase(Locale.ROOT));
         }
         return fieldStream.filter(field -> columnNames.contains(JdbcUtils.getColumnName(field)));
     }
@@ -248,7 +259,7 @@ public final class RuntimeAnnotationProcessor {
         StringBuilder fillBuilder = new StringBuilder();
         fillBuilder.append("(");
         // All fields except the last add a column and a comma here. The last is added after the
-        // loop, always with a plain placeholder.
+        // loop, with the same placeholder rule.
         for (int i = 0; i < columnFields.size() - 1; ++i) {
             Field field = columnFields.get(i);
             sqlBuilder.append(JdbcUtils.getColumnName(columnFields.get(i)));
@@ -263,9 +274,10 @@ public final class RuntimeAnnotationProcessor {
             }
             fillBuilder.append(",");
         }
-        fillBuilder.append("?");
-        fillBuilder.append(")");
         // An empty field list throws IndexOutOfBoundsException here.
+        PrimaryKey lastKey = columnFields.get(columnFields.size() - 1).getAnnotation(PrimaryKey.class);
+        fillBuilder.append(lastKey != null && lastKey.autoGenerate() ? "nullif(?,0)" : "?");
+        fillBuilder.append(")");
         sqlBuilder.append(JdbcUtils.getColumnName(columnFields.get(columnFields.size() - 1)));
         sqlBuilder.append(")");
         sqlBuilder.append(" ");
