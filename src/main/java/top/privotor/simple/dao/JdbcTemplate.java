@@ -62,7 +62,7 @@ public class JdbcTemplate {
     public <T> List<T> query(String sql, RowMapper<T> rowMapper) {
         // Passing no setter means no parameters are bound. All query overloads end in query(psc,
         // pss, rse).
-        return query(sql, (PreparedStatementSetter) null, rowMapper);
+        return query(sql, null, rowMapper);
     }
 
     public <T> List<T> query(String sql, PreparedStatementSetter pss, RowMapper<T> rowMapper) {
@@ -70,11 +70,11 @@ public class JdbcTemplate {
     }
 
     public <T> T query(String sql, ResultSetExtractor<T> rse) {
-        return query(newPreparedStatementCreator(sql), (PreparedStatementSetter) null, rse);
+        return query(newPreparedStatementCreator(sql), null, rse);
     }
 
     public <T> List<T> query(PreparedStatementCreator psc, RowMapper<T> rowMapper) {
-        return query(psc, (PreparedStatementSetter) null, new RowMapperResultSetExtractor<>(rowMapper));
+        return query(psc, null, new RowMapperResultSetExtractor<>(rowMapper));
     }
 
     public <T> T query(String sql, PreparedStatementSetter pss, ResultSetExtractor<T> rse) {
@@ -82,7 +82,7 @@ public class JdbcTemplate {
     }
 
     public <T> T query(PreparedStatementCreator psc, ResultSetExtractor<T> rse) {
-        return query(psc, (PreparedStatementSetter) null, rse);
+        return query(psc, null, rse);
     }
 
     /**
@@ -118,11 +118,11 @@ public class JdbcTemplate {
     }
 
     public int update(PreparedStatementCreator psc) {
-        return update(psc, (PreparedStatementSetter) null);
+        return update(psc, null);
     }
 
     public int update(String sql) {
-        return update(sql, (PreparedStatementSetter) null);
+        return update(sql, null);
     }
 
     public int update(String sql, PreparedStatementSetter pss) {
