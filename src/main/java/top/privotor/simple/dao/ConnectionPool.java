@@ -127,8 +127,8 @@ public class ConnectionPool implements IConnectionPool {
                 return null;
             }
             return connection;
-        } catch (SQLException throwables) {
-            throwables.printStackTrace();
+        } catch (SQLException e) {
+            e.printStackTrace();
         }
         return null;
     }

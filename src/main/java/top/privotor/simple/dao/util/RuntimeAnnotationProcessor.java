@@ -262,7 +262,7 @@ public final class RuntimeAnnotationProcessor {
         // loop, with the same placeholder rule.
         for (int i = 0; i < columnFields.size() - 1; ++i) {
             Field field = columnFields.get(i);
-            sqlBuilder.append(JdbcUtils.getColumnName(columnFields.get(i)));
+            sqlBuilder.append(JdbcUtils.getColumnName(field));
             sqlBuilder.append(",");
             // 自动生成的主键值为0时写入null，交由数据库生成
             PrimaryKey key = field.getAnnotation(PrimaryKey.class);
